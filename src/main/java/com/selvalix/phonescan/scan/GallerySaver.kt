@@ -52,21 +52,29 @@ object GallerySaver {
         }
     }
 
-    private fun saveViaMediaStore(context: Context, jpeg: ByteArray, name: String): Uri {
+    /** [collection]의 [dir]/PhoneScan 에 [bytes]를 쓴다 (API 29+). 기본값은 갤러리 사진. */
+    internal fun saveViaMediaStore(
+        context: Context,
+        bytes: ByteArray,
+        name: String,
+        collection: Uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+        mime: String = "image/jpeg",
+        dir: String = Environment.DIRECTORY_PICTURES
+    ): Uri {
         val resolver = context.contentResolver
         val values = ContentValues().apply {
             put(MediaStore.Images.Media.DISPLAY_NAME, name)
-            put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg")
+            put(MediaStore.Images.Media.MIME_TYPE, mime)
             put(
                 MediaStore.Images.Media.RELATIVE_PATH,
-                Environment.DIRECTORY_PICTURES + File.separator + ALBUM
+                dir + File.separator + ALBUM
             )
             put(MediaStore.Images.Media.IS_PENDING, 1)   // 쓰는 중 가시성 차단
         }
-        val uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
+        val uri = resolver.insert(collection, values)
             ?: error("MediaStore insert 실패")
         try {
-            resolver.openOutputStream(uri)?.use { it.write(jpeg) }
+            resolver.openOutputStream(uri)?.use { it.write(bytes) }
                 ?: error("출력 스트림 열기 실패")
             // Cleared so the update changes only IS_PENDING and does not resend the name and path.
             values.clear()

@@ -38,3 +38,9 @@ data class Quad(val tl: Pt, val tr: Pt, val br: Pt, val bl: Pt) {
         return Quad(l(tl, target.tl), l(tr, target.tr), l(br, target.br), l(bl, target.bl))
     }
 }
+
+/** 정규화(0..1) 좌표의 점 */
+data class Pt(val x: Float, val y: Float)
+
+/** 정규화(0..1) 좌표의 축정렬 사각형 */
+data class RelRect(val left: Float, val top: Float, val right: Float, val bottom: Float)

@@ -37,13 +37,13 @@ internal suspend fun AwaitPointerEventScope.cropPreviewGestures(
 	val down = awaitFirstDown(requireUnconsumed = false)
 	// When editing is off, every touch goes to zoom and pan.
 	val handleIdx = if (canEdit.value) {
-		hit(
+		hitIndex(
 			grabRadius,
 			quad,
 			src,
-			box,
-			scale,
-			offset,
+			box.value,
+			scale.value,
+			offset.value,
 			down.position
 		)
 	} else {
@@ -54,16 +54,16 @@ internal suspend fun AwaitPointerEventScope.cropPreviewGestures(
 		// guarda a distância toque→canto pra o canto não pular para baixo do dedo
 		val delta = toScreen(
 			src,
-			box,
-			scale,
-			offset,
+			box.value,
+			scale.value,
+			offset.value,
 			handles(quad.value)[handleIdx]
 		) - down.position
 		// Consuming the down and each move keeps outer gestures from also reacting. The drag lasts
 		// until this pointer lifts.
 		down.consume()
 		drag(down.id) { change ->
-			move.value(handleIdx, toRel(src, box, offset, scale, change.position + delta))
+			move.value(handleIdx, toRel(src, box.value, offset.value, scale.value, change.position + delta))
 			change.consume()
 		}
 		// -1 means no corner is being dragged.
@@ -76,7 +76,7 @@ internal suspend fun AwaitPointerEventScope.cropPreviewGestures(
 			if (zoom != 1f || pan != Offset.Zero) {
 				val c = event.calculateCentroid(useCurrent = false)
 				val newScale = (scale.value * zoom).coerceIn(1f, 5f)
-				val center = center(box)
+				val center = center(box.value)
 				// mantém o ponto da imagem sob o centroide parado enquanto pinça; + pan
 				val pointDown = (offset.value - (c - center)) * (newScale / scale.value) + (c - center) + pan
 				scale.value = newScale
@@ -84,7 +84,7 @@ internal suspend fun AwaitPointerEventScope.cropPreviewGestures(
 				offset.value = if (newScale <= 1f) {
 					Offset.Zero
 				} else {
-					clampOffset(src, box, pointDown, newScale)
+					clampOffset(src, box.value, pointDown, newScale)
 				}
 				for (input in event.changes) { if (input.positionChanged()) input.consume() }
 			}

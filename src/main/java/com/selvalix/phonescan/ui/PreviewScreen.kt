@@ -466,13 +466,13 @@ private fun fitOrigin(bitmap: Bitmap, box: IntSize): Offset {
     return Offset((box.width - s.width) / 2f, (box.height - s.height) / 2f)
 }
 
-private fun center(box: IntSize): Offset = Offset(box.width / 2f, box.height / 2f)
+internal fun center(box: IntSize): Offset = Offset(box.width / 2f, box.height / 2f)
 
 /**
  * 정규화 좌표(원본 이미지 기준, 0~1)를 화면 좌표로 변환한다. box 중심을 기준으로
  * 확대/축소한 뒤 translation을 더한다.
  */
-private fun toScreen(bitmap: Bitmap, box: IntSize, scale: Float, offset: Offset, p: Pt): Offset {
+internal fun toScreen(bitmap: Bitmap, box: IntSize, scale: Float, offset: Offset, p: Pt): Offset {
     val origin = fitOrigin(bitmap, box)
     val size = fitOf(bitmap, box)
     val base = Offset(origin.x + p.x * size.width, origin.y + p.y * size.height)
@@ -483,7 +483,7 @@ private fun toScreen(bitmap: Bitmap, box: IntSize, scale: Float, offset: Offset,
 }
 
 /** [toScreen]의 역변환(화면 좌표 → 정규화 좌표). */
-private fun toRel(bitmap: Bitmap, box: IntSize, offset: Offset, scale: Float, p: Offset): Pt {
+internal fun toRel(bitmap: Bitmap, box: IntSize, offset: Offset, scale: Float, p: Offset): Pt {
     val origin = fitOrigin(bitmap, box)
     val s = fitOf(bitmap, box)
     val c = center(box)
@@ -502,7 +502,7 @@ private fun toRel(bitmap: Bitmap, box: IntSize, offset: Offset, scale: Float, p:
  * 확대 배율 [scale]로 커진 이미지가 box보다 클 때만 그 차이의 절반만큼 이동을 허용한다(예:
  * box가 1000px이고 이미지가 1600px으로 커졌다면 좌우로 최대 300px씩만 움직일 수 있다).
  */
-private fun clampOffset(bitmap: Bitmap, box: IntSize, offset: Offset, scale: Float): Offset {
+internal fun clampOffset(bitmap: Bitmap, box: IntSize, offset: Offset, scale: Float): Offset {
     val fit = fitOf(bitmap, box)
     // When the scaled image is no larger than the box, the max is 0 and the offset is locked to
     // zero on that axis.
@@ -517,7 +517,7 @@ private fun clampOffset(bitmap: Bitmap, box: IntSize, offset: Offset, scale: Flo
 private fun midPoint(a: Pt, b: Pt): Pt = Pt((a.x + b.x) / 2f, (a.y + b.y) / 2f)
 
 /** quad를 편집 가능한 8개 핸들로 펼친다 — 0-3 모서리(TL,TR,BR,BL), 4-7 변 중점(상/우/하/좌). */
-private fun handles(q: Quad): List<Pt> = listOf(
+internal fun handles(q: Quad): List<Pt> = listOf(
     q.tl, q.tr, q.br, q.bl,
     midPoint(q.tl, q.tr), // 4 상
     midPoint(q.tr, q.br), // 5 우
@@ -526,7 +526,7 @@ private fun handles(q: Quad): List<Pt> = listOf(
 )
 
 /** 화면 좌표 [point]에서 가장 가까운 핸들 인덱스를 찾는다(정의된 반경 밖이면 -1). */
-private fun hitIndex(
+internal fun hitIndex(
     hitPx: Float,
     quadState: State<Quad>,
     bitmap: Bitmap,

@@ -7,9 +7,9 @@ import com.selvalix.phonescan.scan.Quad
 sealed interface ScanUiState {
 	/** câmera ao vivo */
 	data class Camera(
-		val armed: Boolean = true,
-		val still: Boolean = false,
-		val locked: Boolean = false
+		val autoArmed: Boolean = true,
+		val locked: Boolean = false,
+		val capturing: Boolean = false
 	) : ScanUiState
 	/** [source]/[sourceEnhanced]: a foto crua + a mesma realçada */
 	data class Preview(
