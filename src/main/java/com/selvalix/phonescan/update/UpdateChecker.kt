@@ -12,6 +12,10 @@ import java.net.URL
 object UpdateChecker {
     const val VERSION_URL = "https://www.vendor.example/phonescan/version.json"
 
+    // System property that points the check at another server in place of VERSION_URL
+    // (the stand-in in stubs/update-server).
+    const val URL_PROPERTY = "phonescan.update.url"
+
     // Fallback link when the given URL is missing or not allowed.
     const val DEFAULT_DOWNLOAD_URL = "https://www.vendor.example/phonescan/download/"
 
@@ -30,7 +34,7 @@ object UpdateChecker {
 
     /* Bounded, timed-out read so a stalled/huge server can't hang or OOM us. */
     private fun fetch(): String {
-        val conn = (URL(VERSION_URL).openConnection() as HttpURLConnection).apply {
+        val conn = (URL(System.getProperty(URL_PROPERTY) ?: VERSION_URL).openConnection() as HttpURLConnection).apply {
             connectTimeout = TIMEOUT_MS
             readTimeout = TIMEOUT_MS
             useCaches = false
