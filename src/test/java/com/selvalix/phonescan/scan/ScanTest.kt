@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -23,6 +24,10 @@ fun halves(w: Int, h: Int): ByteArray {
     }
     return GallerySaver.encode(b)
 }
+
+/** FileProvider keeps its roots in a static map, which outlives each test's own app folders. */
+fun forgetFileProviderRoots() =
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
 
 private fun Int.isRed() = Color.red(this) > 200 && Color.blue(this) < 60
 
@@ -120,6 +125,7 @@ class ScanTest {
 
     @Test
     fun batchKeepsPagesInOrderAndBuildsAndSharesThePdf() {
+        forgetFileProviderRoots()
         val app = ApplicationProvider.getApplicationContext<Application>()
         val store = BatchStore(app)
         val a = store.add(halves(40, 60))

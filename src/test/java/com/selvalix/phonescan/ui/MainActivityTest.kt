@@ -24,6 +24,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.selvalix.phonescan.MainActivity
 import com.selvalix.phonescan.scan.BatchStore
 import com.selvalix.phonescan.scan.Guide
+import com.selvalix.phonescan.scan.forgetFileProviderRoots
 import com.selvalix.phonescan.scan.halves
 import com.selvalix.phonescan.update.UpdateChecker
 import org.junit.Assert.assertEquals
@@ -145,6 +146,7 @@ class MainActivityTest {
 
     @Test
     fun pagesListExportsSharesRemovesAndClears() {
+        forgetFileProviderRoots()
         BatchStore(app).apply { add(halves(40, 60)); add(halves(60, 40)) }
         launch()
         compose.onNodeWithText("묶음 2").performClick()

@@ -7,6 +7,7 @@ import com.selvalix.phonescan.scan.GrayFrame
 import com.selvalix.phonescan.scan.Guide
 import com.selvalix.phonescan.scan.Pt
 import com.selvalix.phonescan.scan.Quad
+import com.selvalix.phonescan.scan.forgetFileProviderRoots
 import com.selvalix.phonescan.scan.halves
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -108,6 +109,7 @@ class ScanViewModelTest {
 
     @Test
     fun saveAddsABatchPageThenExportAndShareMakeThePdf() {
+        forgetFileProviderRoots()
         preview()
         vm.setStrength(0.5f)
         vm.save(ApplicationProvider.getApplicationContext())
