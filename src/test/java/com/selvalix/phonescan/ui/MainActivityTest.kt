@@ -9,6 +9,15 @@ import android.graphics.Color
 import android.graphics.ImageFormat
 import android.graphics.Rect
 import android.net.Uri
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTouchInput
+import androidx.core.view.children
+import com.google.android.gms.ads.AdView
 import androidx.camera.core.ImageInfo
 import androidx.camera.core.ImageProxy
 import androidx.camera.core.impl.TagBundle
@@ -69,6 +78,9 @@ class FakeImage(
     override fun getImage() = null
 }
 
+private fun View.find(type: Class<*>): View? =
+    if (type.isInstance(this)) this else (this as? ViewGroup)?.children?.firstNotNullOfOrNull { it.find(type) }
+
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MainActivityTest {
@@ -113,6 +125,8 @@ class MainActivityTest {
         // No camera is bound under Robolectric, so CameraX answers with an error.
         waitFor { ShadowToast.getTextOfLatestToast()?.startsWith("촬영 실패") == true }
         compose.onNodeWithText("다음 장으로 움직이면 자동 촬영").assertExists()
+        // The ad banner sits at the bottom of the camera screen.
+        assertTrue(root.find(AdView::class.java) != null)
     }
 
     @Test
@@ -136,6 +150,18 @@ class MainActivityTest {
         CaptureCallback(vm).onCaptureSuccess(FakeImage(300, 400, halves(300, 400), format = ImageFormat.JPEG))
         waitFor { vm.state.value is ScanUiState.Preview }
         compose.onNodeWithText("미리보기").assertExists()
+        // Drags the top-left handle up and left, then turns the strength slider to full.
+        val p = vm.state.value as ScanUiState.Preview
+        val box = compose.onNodeWithContentDescription("촬영 원본").fetchSemanticsNode().size
+        val tl = toScreen(p.source, box, 1f, Offset.Zero, p.quad.tl)
+        compose.onNodeWithContentDescription("촬영 원본").performTouchInput {
+            down(tl)
+            for (i in 1..4) moveTo(tl - Offset(5f * i, 5f * i))
+            up()
+        }
+        assertTrue((vm.state.value as ScanUiState.Preview).quad.tl.x < p.quad.tl.x)
+        compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress)).performSemanticsAction(SemanticsActions.SetProgress) { it(1f) }
+        assertEquals(1f, (vm.state.value as ScanUiState.Preview).strength)
         compose.onNodeWithText("저장").performClick()
         waitFor { vm.lastSaved.value != null }
         compose.waitForIdle()
