@@ -4,7 +4,7 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 t=target
-mkdir -p "$t/classes" "$t/test-classes" "$t/gen"
+mkdir -p "$t/classes" "$t/test-classes"
 res=(-S src/main/res)
 pkgs=()
 for aar in "$t"/aar/test/*.aar; do
