@@ -142,7 +142,10 @@ object CaptureProcessor {
             m.postScale(k, k)
         }
         if (rot != 0) m.postRotate(rot.toFloat())
-        return Bitmap.createBitmap(raw, x0, y0, w, h, m, true)
+        // For the whole of raw with no scale or turn, createBitmap hands back raw itself, which the
+        // caller recycles, so that one is copied.
+        val out = Bitmap.createBitmap(raw, x0, y0, w, h, m, true)
+        return if (out === raw) raw.copy(Bitmap.Config.ARGB_8888, false) else out
     }
 
     /** 원본과 보정본을 strength 비율(0..1, 정수 256단계)로 섞는다. 알파는 불투명으로 고정 */

@@ -40,6 +40,9 @@ class ScanTest {
         val crop = CaptureProcessor.warpWith(halves(400, 300), 0, Quad.fromRect(RelRect(0f, 0f, 0.5f, 1f)))
         assertEquals(200 to 300, crop.width to crop.height)
         assertTrue(crop.getPixel(190, 150).isRed())
+        // The whole frame, unturned and within the output limit, still comes back as its own bitmap.
+        val whole = CaptureProcessor.warpWith(halves(400, 300), 0, Quad.fromRect(RelRect(0f, 0f, 1f, 1f)))
+        assertTrue(!whole.isRecycled && whole.getPixel(10, 10).isRed())
 
         val tilted = Quad(Pt(0.1f, 0.1f), Pt(0.9f, 0.2f), Pt(0.9f, 0.9f), Pt(0.1f, 0.8f))
         val warped = CaptureProcessor.warpWith(halves(400, 400), 0, tilted)
@@ -65,6 +68,8 @@ class ScanTest {
         assertEquals(Math.round(300 * (guide.right - guide.left)).toFloat(), r.bitmap.width.toFloat(), 1f)
         assertEquals(Math.round(400 * (guide.bottom - guide.top)).toFloat(), r.bitmap.height.toFloat(), 1f)
         assertEquals(1200 to 1600, r.small.width to r.small.height)
+        val whole = CaptureProcessor.process(halves(300, 400), 0, RelRect(0f, 0f, 1f, 1f)).bitmap
+        assertTrue(!whole.isRecycled && whole.getPixel(10, 10).isRed())
     }
 
     @Test
