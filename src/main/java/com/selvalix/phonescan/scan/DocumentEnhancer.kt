@@ -131,7 +131,7 @@ object DocumentEnhancer {
     private fun estimateBackground(px: IntArray, w: Int, h: Int): Triple<FloatArray, FloatArray, FloatArray> {
         val bx = (w + BLOCK - 1) / BLOCK
         val by = (h + BLOCK - 1) / BLOCK
-        val prIn = Array(3) { FloatArray(bx * by) }
+        val paper = Array(3) { FloatArray(bx * by) }
         val hist = Array(3) { IntArray(256) }   // 중립색 분포
         val fhist = Array(3) { IntArray(256) }  // 전체 분포 (폴백)
 
@@ -163,18 +163,18 @@ object DocumentEnhancer {
                 // pixels are used instead.
                 val useNeutral = neutralPx >= totalPx * MIN_NEUTRAL_FRAC
                 for (ch in 0..2) {
-                    val h_ = if (useNeutral) hist[ch] else fhist[ch]
+                    val counts = if (useNeutral) hist[ch] else fhist[ch]
                     // The paper value is the first level where the cumulative count reaches 85%;
                     // with 1024 pixels that is the 870th darkest.
                     val thr = ((if (useNeutral) neutralPx else totalPx) * PAPER_PERCENTILE).toInt()
                     var acc = 0
                     var v = 255
-                    for (k in 0..255) { acc += h_[k]; if (acc >= thr) { v = k; break } }
-                    prIn[ch][j * bx + i] = v.toFloat()
+                    for (k in 0..255) { acc += counts[k]; if (acc >= thr) { v = k; break } }
+                    paper[ch][j * bx + i] = v.toFloat()
                 }
             }
         }
-        return Triple(smooth(prIn[0], bx, by), smooth(prIn[1], bx, by), smooth(prIn[2], bx, by))
+        return Triple(smooth(paper[0], bx, by), smooth(paper[1], bx, by), smooth(paper[2], bx, by))
     }
 
     // 3×3 최대값 필터 후 3×3 평균 필터
