@@ -75,16 +75,16 @@ internal suspend fun AwaitPointerEventScope.cropPreviewGestures(
 			val pan = event.calculatePan()
 			if (zoom != 1f || pan != Offset.Zero) {
 				val c = event.calculateCentroid(useCurrent = false)
-				val newScale = (scale.value * zoom).coerceIn(1f, 5f)
+				val newScale = (scale.value * zoom).coerceIn(MIN_SCALE, MAX_SCALE)
 				val center = center(box.value)
 				// mantém o ponto da imagem sob o centroide parado enquanto pinça; + pan
-				val pointDown = (offset.value - (c - center)) * (newScale / scale.value) + (c - center) + pan
+				val newOffset = (offset.value - (c - center)) * (newScale / scale.value) + (c - center) + pan
 				scale.value = newScale
 				// At 1×, the image is recentered.
-				offset.value = if (newScale <= 1f) {
+				offset.value = if (newScale <= MIN_SCALE) {
 					Offset.Zero
 				} else {
-					clampOffset(src, box.value, pointDown, newScale)
+					clampOffset(src, box.value, newOffset, newScale)
 				}
 				for (input in event.changes) { if (input.positionChanged()) input.consume() }
 			}

@@ -76,8 +76,8 @@ import kotlin.math.min
  * MIN_SCALE..MAX_SCALE.
  */
 private const val DOUBLE_TAP_SCALE = 2.5f
-private const val MIN_SCALE = 1.0f
-private const val MAX_SCALE = 5.0f
+internal const val MIN_SCALE = 1.0f
+internal const val MAX_SCALE = 5.0f
 
 /** 감지 영역 확인 + 최종 저장. */
 @Composable
@@ -266,7 +266,7 @@ private fun CropPreview(
     val onMoveState = rememberUpdatedState(onMove)
 
     // source가 바뀌면 줌/패닝을 초기화.
-    val scale = remember(bmp) { mutableStateOf(1f) }
+    val scale = remember(bmp) { mutableStateOf(MIN_SCALE) }
     val offset = remember(bmp) { mutableStateOf(Offset.Zero) }
 
     var box by remember { mutableStateOf(IntSize.Zero) }
