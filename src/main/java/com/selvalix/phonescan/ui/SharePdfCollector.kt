@@ -15,11 +15,10 @@ internal class SharePdfCollector(
 	 * This is called once per emitted URI, so each PDF opens its own chooser.
 	 */
 	override suspend fun emit(value: Uri) {
-		val uri = value
 		// concede leitura temporária do URI ao app que receber o PDF
 		val chooser = Intent.createChooser(Intent(Intent.ACTION_SEND).apply {
 			type = "application/pdf"
-			putExtra(Intent.EXTRA_STREAM, uri)
+			putExtra(Intent.EXTRA_STREAM, value)
 			addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
 		}, "PDF 공유")
 		// A failed start, such as when no app can receive the PDF, is swallowed and collection
